@@ -79,9 +79,15 @@ final class WebLayer {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The last message the bridge sent to the page: window.Capacitor.fromNative({...}). */
+  /** Forgets what was last sent to the page, so that lastAnswer shows whether anything follows. */
+  void forget() {
+    webView.evaluateJavascript("", null);
+  }
+
+  /** The last answer the bridge sent to the page, window.Capacitor.fromNative({...}), or null. */
   JSONObject lastAnswer() throws Exception {
     String script = shadowOf(webView).getLastEvaluatedJavascript();
+    if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
     return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
   }
 }
