@@ -67,13 +67,17 @@ public class CompassSensorPluginTest {
     }
   }
 
+  private boolean available() throws Exception {
+    return app.call(PLUGIN, "isAvailable", "{}").getJSONObject("data").getBoolean("available");
+  }
+
   @Test
   public void isAvailableOnlyWithTheSensor() throws Exception {
     app = new WebLayer();
-    assertFalse(app.call(PLUGIN, "isAvailable", "{}").getJSONObject("data").getBoolean("available"));
+    assertFalse(available());
     sensors.addSensor(rotation);
     app = new WebLayer();
-    assertTrue(app.call(PLUGIN, "isAvailable", "{}").getJSONObject("data").getBoolean("available"));
+    assertTrue(available());
   }
 
   @Test
@@ -103,7 +107,8 @@ public class CompassSensorPluginTest {
     app.call(PLUGIN, "stop", "{}");
     app.call(PLUGIN, "start", "{}");
     app.call(PLUGIN, "updateLocation", "{\"latitude\":64,\"longitude\":-22}");
-    double declination = new GeomagneticField(64, -22, 0, System.currentTimeMillis()).getDeclination();
+    double declination =
+        new GeomagneticField(64, -22, 0, System.currentTimeMillis()).getDeclination();
     assertTrue(declination < -5);
     assertEquals(5 + declination + 360, heading(5), 1e-3);
   }

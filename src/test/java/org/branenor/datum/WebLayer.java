@@ -67,7 +67,9 @@ final class WebLayer {
   JSONObject call(String pluginId, String methodName, String options) throws Exception {
     String id = post(pluginId, methodName, options);
     JSONObject answer = lastAnswer();
-    if (!id.equals(answer.getString("callbackId"))) throw new AssertionError("no answer: " + answer);
+    if (answer == null || !id.equals(answer.getString("callbackId"))) {
+      throw new AssertionError("no answer to " + methodName + ": " + answer);
+    }
     return answer;
   }
 
