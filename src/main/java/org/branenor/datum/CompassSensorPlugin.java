@@ -47,7 +47,7 @@ public class CompassSensorPlugin extends Plugin implements SensorEventListener {
   /** Exponentially smoothed heading so jitter doesn't spin the needle. */
   private Double smoothedHeading = null;
   /** Last accuracy callback value (0=unreliable … 3=high). */
-  private int lastAccuracy = 0;
+  private int lastAccuracy = SensorManager.SENSOR_STATUS_UNRELIABLE;
 
   /**
    * Any value outside 0 to 3 maps to "unreliable", as does the initial 0 before the first accuracy
@@ -55,9 +55,9 @@ public class CompassSensorPlugin extends Plugin implements SensorEventListener {
    */
   private String accuracyLabel(int accuracy) {
     return switch (accuracy) {
-      case 3 -> "high";
-      case 2 -> "medium";
-      case 1 -> "low";
+      case SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "high";
+      case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> "medium";
+      case SensorManager.SENSOR_STATUS_ACCURACY_LOW -> "low";
       default -> "unreliable";
     };
   }
