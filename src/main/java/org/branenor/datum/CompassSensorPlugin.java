@@ -192,14 +192,11 @@ public class CompassSensorPlugin extends Plugin implements SensorEventListener {
    */
   @PluginMethod
   public void updateLocation(PluginCall call) {
-    Double lat = call.getDouble("latitude");
-    Double lng = call.getDouble("longitude");
     // latitude and longitude stay null if absent, which leaves the true-north correction off until
     // both are supplied.
-    Double alt = call.getDouble("altitude", 0.0);
-    lastLat = lat;
-    lastLng = lng;
-    lastAlt = alt;
+    lastLat = call.getDouble("latitude");
+    lastLng = call.getDouble("longitude");
+    lastAlt = call.getDouble("altitude", 0.0);
     call.resolve();
   }
 }

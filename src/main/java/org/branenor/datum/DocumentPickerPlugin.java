@@ -115,11 +115,10 @@ public class DocumentPickerPlugin extends Plugin {
     // Document ids have the form "root:path". Root "primary" is shown as internal storage, and
     // every other root, or an id with no colon, is labelled "SD card".
     String root = documentId.contains(":") ? documentId.substring(0, documentId.indexOf(':')) : "";
-    String rest = documentId.contains(":")
+    String folder = documentId.contains(":")
         ? documentId.substring(documentId.indexOf(':') + 1)
         : documentId;
     String volume = "primary".equals(root) ? "" : "SD card";
-    String folder = rest;
     if (folder.isEmpty()) {
       return volume.isEmpty() ? "Internal storage" : volume;
     }
