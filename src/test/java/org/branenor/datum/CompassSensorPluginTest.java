@@ -20,7 +20,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Jobs 2 to 6: CompassSensor as the web layer calls it through MainActivity's bridge. */
+/** CompassSensor as the web layer calls it through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassSensorPluginTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 7 to 16: DocumentPicker as the web layer calls it through MainActivity's bridge. */
+/** DocumentPicker as the web layer calls it through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DocumentsQueryShadow.class)
 public class DocumentPickerPluginTest {

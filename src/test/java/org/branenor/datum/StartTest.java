@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher starts MainActivity; its bridge comes up with both plugins and the page. */
+/** The launcher starts MainActivity; its bridge comes up with both plugins and the page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
